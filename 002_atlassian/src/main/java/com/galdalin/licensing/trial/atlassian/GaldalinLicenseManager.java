@@ -3,6 +3,7 @@ package com.galdalin.licensing.trial.atlassian;
 import com.galdalin.licensing.TrialLicenseData;
 import com.galdalin.licensing.triallimit.atlassian.AtlassianDcTrialLimitChecker;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import org.apache.commons.codec.digest.DigestUtils;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 
 import java.util.function.Supplier;

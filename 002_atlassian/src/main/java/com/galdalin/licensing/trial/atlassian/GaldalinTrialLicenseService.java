@@ -3,6 +3,7 @@ package com.galdalin.licensing.trial.atlassian;
 import com.galdalin.licensing.TrialLicenseData;
 import com.galdalin.licensing.impl.LicenseVerifier;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import java.time.LocalDate;
 import java.util.Optional;
