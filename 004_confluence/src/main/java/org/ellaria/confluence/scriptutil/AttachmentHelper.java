@@ -183,10 +183,10 @@ public class AttachmentHelper {
         Attachment newAttachment = null;
         String attachmentVersion = info.getMacroParams().getString("attachmentversion", NEW);
         String attachmentcomment = info.getMacroParams().getString("attachmentcomment", "");
-        // get attachment limit parameter.
-        Integer attachmentLimit = Integer.parseInt(info.getMacroParams().getString("attachmentLimit", "0"));
 
         try {
+            // get attachment limit parameter.
+            Integer attachmentLimit = Integer.parseInt(info.getMacroParams().getString("attachmentLimit", "0"));
             if (page == null) {
                 throw new MacroExecutionException("Unexpected condition - page is null");
             }
