@@ -55,7 +55,7 @@ public class TableStyleHelper {
                         strHtml.append(html.substring(iStartTable, iEndTable));
                     }
                     log.debug("continue applying row styles starting: {}", iEndTable);
-                    strHtml.append(modifyTableRowStyles(html.substring(iEndTable), styles, headerRowCount, multiple));
+                    strHtml.append(modifyTableRowStyles(html.substring(multiple ? iStartTable : iEndTable), styles, headerRowCount, multiple));
                 }
                 html = strHtml.toString();
             } catch (Exception e) {
