@@ -223,7 +223,7 @@ public class ScriptUtils {
 
 	public static boolean checkUrlIsAllowed(final String url, final boolean throwError, PluginSettingsFactory pluginSettingsFactory, String allowWhitelistedUrlsKey, String blacklistDomainsKey, String[] blacklistDomainValues) throws MacroExecutionException {
 		if (checkUrlIsAllowed(url, throwError)) {
-			if(!BlacklistDomains.isURLBlacklisted(url, getGlobalBlacklistDomains(pluginSettingsFactory,  blacklistDomainsKey))) {
+			if(!BlacklistDomains.isURLBlacklisted(url, getGlobalBlacklistDomains(pluginSettingsFactory,  blacklistDomainsKey), blacklistDomainValues)) {
 				return checkUrlWhitelisted(pluginSettingsFactory, allowWhitelistedUrlsKey, url);
 			} else {
 				throw new MacroExecutionException("The data cannot be displayed because the URL is blacklisted. Contact your Confluence administrator to find out more.");

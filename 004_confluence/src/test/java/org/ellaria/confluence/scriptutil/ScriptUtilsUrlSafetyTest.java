@@ -1,0 +1,118 @@
+package org.ellaria.confluence.scriptutil;
+
+import static org.ellaria.confluence.scriptutil.ScriptUtils.*;
+import static org.ellaria.confluence.scriptutil.URLValidation.*;
+import static org.ellaria.confluence.scriptutil.Issue5aHost.refusal;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import com.atlassian.confluence.plugin.services.VelocityHelperService;
+import com.atlassian.plugins.whitelist.OutboundWhitelist;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.spring.container.ContainerManager;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ScriptUtilsUrlSafetyTest {
+    static final String[] NET_11 = {"11.0.0.0/8"};
+    @TempDir Path home;
+    Issue5aHost host;
+    PluginSettingsFactory settings;
+    OutboundWhitelist whitelist = new OutboundWhitelist();
+
+    @BeforeEach
+    void host() throws Exception {
+        host = new Issue5aHost(home);
+        settings = host.pluginSettings;
+        ContainerManager.registerComponent("outboundWhitelist", whitelist);
+    }
+
+    @AfterEach
+    void close() {
+        host.close();
+    }
+
+    @Test
+    void checksThatAUrlMayBeFetched() throws Exception {
+        assertTrue(checkUrlIsAllowed("https://example.com/x", true, settings, "wl", "bl"));
+        host.set("bl", "on");
+        assertEquals("Error loading data from http://127.0.0.1:1/x",
+                refusal(() -> checkUrlIsAllowed("http://127.0.0.1:1/x", true, settings, "wl", "bl")));
+    }
+
+    @Test
+    void appliesSchemePreviewAndSameInstanceRules() throws Exception {
+        assertTrue(checkUrlIsAllowed("sftp://example.com/x", false));
+        assertTrue(checkUrlIsAllowed("http://localhost:8090/confluence/rest/api/content", false));
+        assertTrue(checkUrlIsAllowed("/download/attachments/1/a.txt", false));
+        assertFalse(checkUrlIsAllowed("gopher://example.com/x", false));
+        assertFalse(checkUrlIsAllowed("gopher://example.com/x", false, settings, "wl", "bl", NET_11));
+        assertEquals("URL is invalid or not allowed.", refusal(() -> checkUrlIsAllowed("gopher://example.com/x", true)));
+        assertTrue(refusal(() -> checkUrlIsAllowed("https://example.com/p?preview=/1/2/a.txt", false))
+                .startsWith("The URL cannot be used as a reference to the attachment"));
+        for (String url : new String[] {"http://localhost:8090/confluence/display/DOC/Page", "/display/DOC/Page"})
+            assertTrue(refusal(() -> checkUrlIsAllowed(url, false)).contains("page reference to the current instance"));
+
+        host.set("wl", "on");
+        assertTrue(refusal(() -> checkUrlIsAllowed("https://example.com/x", true, settings, "wl", "bl", NET_11))
+                .contains("not from an allowed source"));
+        whitelist.allow("https://example.com/");
+        assertTrue(checkUrlIsAllowed("https://example.com/x", true, settings, "wl", "bl", NET_11));
+    }
+
+    @Test
+    void refusesAnAddressOfTheGivenSubnetListBeforeFetchingIt() throws Exception {
+        String proxy = host.serve(); // stands as the JVM's HTTP proxy: a fetch would reach it, not the address
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", proxy.substring(proxy.lastIndexOf(':') + 1));
+        try {
+            host.set("bl", "on");
+            assertEquals("Error loading data from http://11.1.1.1/",
+                    refusal(() -> checkUrlIsAllowed("http://11.1.1.1/", true, settings, "wl", "bl", NET_11)));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertNull(host.headers);
+    }
+
+    @Test
+    void blocksInternalAddressesInEveryForm() {
+        for (String url : new String[] {"http://127.0.0.1:1/", "http://0177.0.0.1/", "http://0x7f000001/", "http://012.0.0.1/"})
+            assertEquals("Error loading data from " + url,
+                    assertThrows(IllegalArgumentException.class, () -> checkBlackListUrl(url)).getMessage());
+        checkBlackListUrl("http://11.1.1.1/");
+        assertThrows(IllegalArgumentException.class, () -> checkBlackListUrl("http://11.1.1.1/", NET_11));
+        assertEquals("Invalid URL: unknown host or invalid URL syntax",
+                assertThrows(IllegalArgumentException.class, () -> checkBlackListUrl("http://a b/")).getMessage());
+        assertTrue(isInternalBlockedIp("192.168.4.5", null));
+        assertTrue(isInternalBlockedIp("11.0.0.0", NET_11));
+        assertFalse(isInternalBlockedIp("192.168.4.5", NET_11));
+    }
+
+    @Test
+    void checksTheBlacklistOnlyWhenItIsOn() throws Exception {
+        assertFalse(BlacklistDomains.isURLBlacklisted("http://127.0.0.1:1/", false));
+        assertFalse(BlacklistDomains.isURLBlacklisted("file:/etc/hosts", true, NET_11));
+        assertEquals("URL is invalid or not allowed.", refusal(() -> BlacklistDomains.isURLBlacklisted("gopher://x", true)));
+    }
+
+    @Test
+    void checksTheWhitelistAndRendersItsRefusal() throws Exception {
+        assertTrue(checkUrlWhitelisted(settings, "wl", "https://example.com/x"));
+        whitelist.allow("https://api.example.com/");
+        assertTrue(isWhitelistedUrl("https://api.example.com/v1"));
+        assertFalse(isWhitelistedUrl("https://example.com/x"));
+        refusal(() -> isWhitelistedUrl("http://a b/"));
+        host.set("wl", "on");
+        assertTrue(checkUrlWhitelisted(settings, "wl", "https://api.example.com/v1"));
+        refusal(() -> checkUrlWhitelisted(settings, "wl", "https://example.com/x"));
+
+        ContainerManager.registerComponent("velocityHelperService", new VelocityHelperService());
+        assertTrue(renderDeniedByWhiteListConfiguration("https://example.com/x")
+                .contains("The URL https://example.com/x is not allowed"));
+    }
+}
