@@ -26,7 +26,7 @@ class ApplicationLinkTest {
 
     @BeforeEach
     void linkALocalServer() throws Exception {
-        server = Issue5bHost.server();
+        server = JobMacro.server();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         link = new ApplicationLink(URI.create(base + "/app"), URI.create(base + "/rpc"));
     }
@@ -37,7 +37,7 @@ class ApplicationLinkTest {
     }
 
     private String read(String uri) throws MacroExecutionException {
-        return Issue5bHost.run(Map.of(), (m, info) -> ScriptUtils.getStreamAsString(info,
+        return JobMacro.run(Map.of(), (m, info) -> ScriptUtils.getStreamAsString(info,
                 ScriptUtils.retrieveDataFromAppLink(info, link, uri, null, new I18nResolver(), m.i18nKey)));
     }
 

@@ -8,7 +8,7 @@ import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import org.junit.jupiter.api.Test;
 
-class DateHelperTest extends Issue6aHost {
+class DateHelperTest extends PageHost {
 
     final FormatSettingsManager formats = new FormatSettingsManager();
     final DateHelper dates = new DateHelper(settings, formats, users);

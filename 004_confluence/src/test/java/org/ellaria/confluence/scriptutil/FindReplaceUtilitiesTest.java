@@ -10,7 +10,7 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.setup.BootstrapManager;
 import org.junit.jupiter.api.Test;
 
-class FindReplaceUtilitiesTest extends Issue6aHost {
+class FindReplaceUtilitiesTest extends PageHost {
 
     @Test
     void replacesPairsInOrderAsRegexWithVariables() throws Exception {

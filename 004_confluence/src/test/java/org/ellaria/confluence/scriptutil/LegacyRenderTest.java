@@ -87,7 +87,7 @@ class LegacyRenderTest {
 
     private static String run(Macro macro, String legacy) throws MacroExecutionException {
         Map<String, String> params = new HashMap<>(Map.of("legacy", legacy));
-        return macro.execute(params, "<p>x</p>", Issue5bHost.context());
+        return macro.execute(params, "<p>x</p>", JobMacro.context());
     }
 
     @Test
@@ -104,7 +104,7 @@ class LegacyRenderTest {
 
     @Test
     void renderersOfScriptUtils() throws Exception {
-        ConversionContext context = Issue5bHost.context();
+        ConversionContext context = JobMacro.context();
         assertEquals("wiki256true:a", ScriptUtils.renderLegacy(WIKI, context.getPageContext(), "a"));
         assertNull(context.getPageContext().getRenderMode());
         assertEquals("a", ScriptUtils.render(new XhtmlContent(), context, "a"));

@@ -26,7 +26,7 @@ class ProfileHelperTest {
 
     private final BandanaManager bandana = new BandanaManager();
 
-    private ProfileHelper helper(Issue5bHost macro, MacroInfo info) {
+    private ProfileHelper helper(JobMacro macro, MacroInfo info) {
         bandana.setValue(new ConfluenceBandanaContext(), "profiles", Map.of(
                 "p1", "user=ann|url=http://h/base|profile=p2",
                 "p2", "user=bob|password=pw|timeout=7|profile=p3",
@@ -36,7 +36,7 @@ class ProfileHelperTest {
 
     @Test
     void resolvesParametersFromStoredProfiles() throws Exception {
-        assertEquals("ann pw 9 d http://h/base/rest red", Issue5bHost.run(
+        assertEquals("ann pw 9 d http://h/base/rest red", JobMacro.run(
                 Map.of("profile", "p1", "url", "rest", "timeout", "9"), (m, info) -> {
                     ProfileHelper ph = helper(m, info);
                     return m.getStringParameter(info, ph, "user", null) + " " + ph.getStringParameter("password", null)
@@ -47,12 +47,12 @@ class ProfileHelperTest {
 
     @Test
     void followsReferencesUpToTheMaximumAndNamesAMissingProfile() throws Exception {
-        assertEquals("null p3", Issue5bHost.run(Map.of("profile", "p1"), (m, info) -> {
+        assertEquals("null p3", JobMacro.run(Map.of("profile", "p1"), (m, info) -> {
             ProfileHelper ph = helper(m, info);
             ph.setRecursionMaximum(1);
             return ph.getStringParameter("color", null) + " " + ph.getProfileMap().get("profile");
         }));
-        MacroExecutionException e = assertThrows(MacroExecutionException.class, () -> Issue5bHost.run(
+        MacroExecutionException e = assertThrows(MacroExecutionException.class, () -> JobMacro.run(
                 Map.of("profile", "nope"), (m, info) -> helper(m, info).getStringParameter("user", null)));
         assertTrue(e.getMessage().contains("nope"), e.getMessage());
     }
@@ -60,7 +60,7 @@ class ProfileHelperTest {
     @Test
     void fetchesWithAProfileBean(@TempDir Path dir) throws Exception {
         EncryptDecryptHelper.initialize(dir.toString(), "t");
-        HttpServer server = Issue5bHost.server();
+        HttpServer server = JobMacro.server();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             ProfileBean bean = new ProfileBean();
@@ -74,7 +74,7 @@ class ProfileHelperTest {
             I18nResolver r = new I18nResolver();
             String sent = "u=ann&p=pw tok Basic YW5uOnB3";
             assertEquals(String.join("|", sent, sent, sent, base + "/base/rest", "null null Basic YW5uOnB3"),
-                    Issue5bHost.run(Map.of("url", "rest"), (m, info) -> String.join("|",
+                    JobMacro.run(Map.of("url", "rest"), (m, info) -> String.join("|",
                             (String) ProfileHelperAO.retrieveDataFromUrl(info, bean, base, sm, r, m.i18nKey),
                             (String) ProfileHelperAO.retrieveDataFromUrlWithJVMProxy(info, bean, base, sm, r,
                                     m.i18nKey, new HttpClientRequestFactory()),

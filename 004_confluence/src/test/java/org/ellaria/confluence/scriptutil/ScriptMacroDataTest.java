@@ -1,7 +1,7 @@
 package org.ellaria.confluence.scriptutil;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.ellaria.confluence.scriptutil.Issue5aHost.refusal;
+import static org.ellaria.confluence.scriptutil.ScriptHost.refusal;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -21,15 +21,15 @@ import org.junit.jupiter.api.io.TempDir;
 class ScriptMacroDataTest {
     static final String ISO = "ISO-8859-1";
     @TempDir Path home;
-    Issue5aHost host;
-    Issue5aHost.Macro macro;
-    Issue5aHost.Job fromUrl = i -> macro.getDataAllowUrl(bean(i));
-    Issue5aHost.Job fromUrlOldForm = i -> macro.getDataAllowUrl(i, null, "data", false, host.pluginSettings, "wl");
-    Issue5aHost.Job viaProxy = i -> macro.getDataAllowUrlWithJVMProxy(bean(i), new I18nResolver());
+    ScriptHost host;
+    ScriptHost.Macro macro;
+    ScriptHost.Job fromUrl = i -> macro.getDataAllowUrl(bean(i));
+    ScriptHost.Job fromUrlOldForm = i -> macro.getDataAllowUrl(i, null, "data", false, host.pluginSettings, "wl");
+    ScriptHost.Job viaProxy = i -> macro.getDataAllowUrlWithJVMProxy(bean(i), new I18nResolver());
 
     @BeforeEach
     void host() throws Exception {
-        host = new Issue5aHost(home);
+        host = new ScriptHost(home);
         macro = host.macro;
         host.attachments.addAttachment(host.page, "f.txt", "text/plain", "F".getBytes(UTF_8));
         host.attachments.addAttachment(host.home, "h.txt", "text/plain", "H".getBytes(UTF_8));

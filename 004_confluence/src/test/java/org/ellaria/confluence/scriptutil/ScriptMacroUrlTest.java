@@ -18,13 +18,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ScriptMacroUrlTest {
     @TempDir Path home;
-    Issue5aHost host;
-    Issue5aHost.Macro macro;
+    ScriptHost host;
+    ScriptHost.Macro macro;
     String server;
 
     @BeforeEach
     void host() throws Exception {
-        host = new Issue5aHost(home);
+        host = new ScriptHost(home);
         macro = host.macro;
         server = host.serve();
         host.settings.getGlobalSettings().setBaseUrl(server + "/confluence");
@@ -53,7 +53,7 @@ class ScriptMacroUrlTest {
                 macro.getBaseUrl(), new HttpClientRequestFactory(), macro.i18nKey, new I18nResolver());
     }
 
-    String refusal(Issue5aHost.Job job, String... params) {
+    String refusal(ScriptHost.Job job, String... params) {
         return assertThrows(MacroExecutionException.class, () -> host.run(job, params)).getMessage();
     }
 
@@ -63,7 +63,7 @@ class ScriptMacroUrlTest {
 
     @Test
     void fetchesAUrlWithCredentialsHeadersParametersAndSessionCookie() throws Exception {
-        EncryptDecryptHelper.initialize(home.toString(), "issue5a");
+        EncryptDecryptHelper.initialize(home.toString(), "url-test");
         String secret = EncryptDecryptHelper.encryptText("s3cret");
         assertEquals("café", host.run(i -> read(i, "/rest/x", null), "user", "ann", "password", secret));
         assertEquals(basic("ann:s3cret"), host.headers.getFirst("Authorization"));

@@ -28,7 +28,7 @@ import org.ellaria.confluence.macroutil.MacroInfo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ScriptUtilsTextTest extends Issue6aHost {
+class ScriptUtilsTextTest extends PageHost {
 
     @Test
     void readsCsvFromTheMacroBody() throws Exception {

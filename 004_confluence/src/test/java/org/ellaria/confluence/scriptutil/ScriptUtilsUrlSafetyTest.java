@@ -2,7 +2,7 @@ package org.ellaria.confluence.scriptutil;
 
 import static org.ellaria.confluence.scriptutil.ScriptUtils.*;
 import static org.ellaria.confluence.scriptutil.URLValidation.*;
-import static org.ellaria.confluence.scriptutil.Issue5aHost.refusal;
+import static org.ellaria.confluence.scriptutil.ScriptHost.refusal;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -19,13 +19,13 @@ import org.junit.jupiter.api.io.TempDir;
 class ScriptUtilsUrlSafetyTest {
     static final String[] NET_11 = {"11.0.0.0/8"};
     @TempDir Path home;
-    Issue5aHost host;
+    ScriptHost host;
     PluginSettingsFactory settings;
     OutboundWhitelist whitelist = new OutboundWhitelist();
 
     @BeforeEach
     void host() throws Exception {
-        host = new Issue5aHost(home);
+        host = new ScriptHost(home);
         settings = host.pluginSettings;
         ContainerManager.registerComponent("outboundWhitelist", whitelist);
     }

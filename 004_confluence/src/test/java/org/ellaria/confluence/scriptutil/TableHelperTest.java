@@ -12,7 +12,7 @@ import com.atlassian.spring.container.ContainerManager;
 import org.ellaria.confluence.macroutil.MacroInfo;
 import org.junit.jupiter.api.Test;
 
-class TableHelperTest extends Issue6aHost {
+class TableHelperTest extends PageHost {
 
     static final String ROWS = "<tr><td>1</td></tr><tr class=\"c\"><td>2</td></tr><tr><td>3</td></tr><tr><td>4</td></tr>";
 

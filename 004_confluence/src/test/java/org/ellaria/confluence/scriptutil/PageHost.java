@@ -19,14 +19,14 @@ import com.atlassian.spring.container.ContainerManager;
 import org.ellaria.confluence.macroutil.MacroInfo;
 import org.junit.jupiter.api.AfterEach;
 
-/** Host for issue 6a: page "Home" (id 42) in space DOC, base URL http://h, user time zone +05:30. */
-abstract class Issue6aHost {
+/** The host part for the text, table and date tests: page "Home" (id 42) in space DOC, base URL http://h, user time zone +05:30. */
+abstract class PageHost {
     final SettingsManager settings = new SettingsManager();
     final UserAccessor users = new UserAccessor();
     final Page page = new Page(new Space("DOC", "Docs & Co"), "Home");
     final List<MacroInfo> infos = new ArrayList<>();
 
-    Issue6aHost() {
+    PageHost() {
         page.setId(42);
         settings.getGlobalSettings().setBaseUrl("http://h");
         settings.getGlobalSettings().setTimeZone(TimeZone.getInstance("GMT-03:30"));

@@ -38,8 +38,8 @@ import org.junit.jupiter.api.function.Executable;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Stand-in host for issue 5a: a space DOC (Home, Page under it), a script folder, a loopback server. */
-class Issue5aHost implements AutoCloseable {
+/** The host part for the data and URL tests: a space DOC (Home, Page under it), a script folder, a loopback server. */
+class ScriptHost implements AutoCloseable {
     interface Job { Object run(MacroInfo info) throws Exception; }
 
     final SettingsManager settings = new SettingsManager();
@@ -95,7 +95,7 @@ class Issue5aHost implements AutoCloseable {
         public OutputType getOutputType() { return OutputType.BLOCK; }
     }
 
-    Issue5aHost(Path home) throws Exception {
+    ScriptHost(Path home) throws Exception {
         spaces.addSpace(space);
         space.setHomePage(this.home);
         page.setParent(this.home);

@@ -24,15 +24,15 @@ import com.sun.net.httpserver.HttpServer;
 import org.ellaria.confluence.macroutil.MacroInfo;
 
 /** A plug-in's macro that runs a job of the test, and a local HTTP server. */
-class Issue5bHost extends ScriptMacro {
+class JobMacro extends ScriptMacro {
 
     interface Job {
-        Object run(Issue5bHost macro, MacroInfo info) throws Exception;
+        Object run(JobMacro macro, MacroInfo info) throws Exception;
     }
 
     private final Job job;
 
-    Issue5bHost(Job job) {
+    JobMacro(Job job) {
         super(new SettingsManager(), new BootstrapManager(), new PageTemplateManager(), new SpaceManager(),
                 new PageManager(), new PermissionManager(), new AttachmentManager(), new LocaleManager(),
                 new I18NBeanFactory(), new XhtmlContent());
@@ -63,7 +63,7 @@ class Issue5bHost extends ScriptMacro {
     }
 
     static String run(Map<String, String> params, Job job) throws MacroExecutionException {
-        return new Issue5bHost(job).execute(new HashMap<>(params), "body", context());
+        return new JobMacro(job).execute(new HashMap<>(params), "body", context());
     }
 
     /** Answers with the status a path ending in /404 names (else 200) and the query, X-T and Authorization. */
