@@ -20,6 +20,7 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.sal.api.net.NonMarshallingRequestFactory;
 import com.sun.net.httpserver.HttpServer;
 import org.ellaria.confluence.macroutil.MacroInfo;
 
@@ -30,12 +31,18 @@ class JobMacro extends ScriptMacro {
         Object run(JobMacro macro, MacroInfo info) throws Exception;
     }
 
-    private final Job job;
+    Job job;
 
     JobMacro(Job job) {
-        super(new SettingsManager(), new BootstrapManager(), new PageTemplateManager(), new SpaceManager(),
-                new PageManager(), new PermissionManager(), new AttachmentManager(), new LocaleManager(),
-                new I18NBeanFactory(), new XhtmlContent());
+        this(job, new SettingsManager(), new BootstrapManager(), new PageTemplateManager(), new SpaceManager(),
+                new PageManager(), new PermissionManager(), new AttachmentManager(), null);
+    }
+
+    JobMacro(Job job, SettingsManager settings, BootstrapManager bootstrap, PageTemplateManager templates,
+            SpaceManager spaces, PageManager pages, PermissionManager permissions, AttachmentManager attachments,
+            NonMarshallingRequestFactory requestFactory) {
+        super(settings, bootstrap, templates, spaces, pages, permissions, attachments, new LocaleManager(),
+                new I18NBeanFactory(), new XhtmlContent(), requestFactory);
         this.job = job;
     }
 

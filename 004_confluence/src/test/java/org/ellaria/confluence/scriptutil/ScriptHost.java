@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
-import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
@@ -25,8 +24,6 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
-import com.atlassian.confluence.util.i18n.I18NBeanFactory;
-import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.atlassian.sal.api.net.HttpClientRequestFactory;
 import com.atlassian.sal.api.pluginsettings.MapPluginSettingsFactory;
@@ -61,23 +58,9 @@ class ScriptHost implements AutoCloseable {
     volatile URI uri;
 
     /** A plug-in's macro: runs the job it is given; files without extension get ".txt". */
-    class Macro extends ScriptMacro {
-        Job job;
-
+    class Macro extends JobMacro {
         Macro() {
-            super(settings, bootstrap, templates, spaces, pages, permissions, attachments, new LocaleManager(),
-                    new I18NBeanFactory(), new XhtmlContent(), new HttpClientRequestFactory());
-        }
-
-        @Override
-        protected String execute(MacroInfo info) throws MacroExecutionException {
-            try {
-                return String.valueOf(job.run(info));
-            } catch (MacroExecutionException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new MacroExecutionException(e.toString(), e);
-            }
+            super(null, settings, bootstrap, templates, spaces, pages, permissions, attachments, new HttpClientRequestFactory());
         }
 
         @Override
@@ -89,10 +72,6 @@ class ScriptHost implements AutoCloseable {
         protected PageContext getPageContext() {
             return context;
         }
-
-        public BodyType getBodyType() { return BodyType.PLAIN_TEXT; }
-
-        public OutputType getOutputType() { return OutputType.BLOCK; }
     }
 
     ScriptHost(Path home) throws Exception {
@@ -123,7 +102,7 @@ class ScriptHost implements AutoCloseable {
     String run(Job job, String... params) throws MacroExecutionException {
         Map<String, String> map = new HashMap<>();
         for (int i = 0; i < params.length; i += 2) map.put(params[i], params[i + 1]);
-        macro.job = job;
+        macro.job = (m, info) -> job.run(info);
         return macro.execute(map, "", new ConversionContext(context));
     }
 
