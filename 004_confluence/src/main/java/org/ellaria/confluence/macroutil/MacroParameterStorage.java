@@ -53,7 +53,7 @@ public class MacroParameterStorage {
         // Only a value equal to true or false, ignoring case and surrounding spaces, is passed to
         // Boolean.valueOf; any other value, or a missing name, yields def.
         if (parameters.get(name) != null && (parameters.get(name).trim().toLowerCase().equalsIgnoreCase("true") || parameters.get(name).trim().toLowerCase().equalsIgnoreCase("false"))) {
-            return Boolean.valueOf(parameters.get(name));
+            return Boolean.valueOf(parameters.get(name).trim());
         }
         return def;
     }

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.regex.Matcher;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
@@ -94,13 +95,13 @@ public class ProfileHelperAO {
 				String user = getStringParameter(info,profileBean,"user",null);
 				String password = retrivePassword(info,profileBean);
 				if(StringUtils.isNotBlank(accessToken)){
-					input = input.replaceAll("\\$accessToken",EncryptDecryptHelper.decryptText(accessToken));
+					input = input.replaceAll("\\$accessToken",Matcher.quoteReplacement(EncryptDecryptHelper.decryptText(accessToken)));
 				}
 				if(StringUtils.isNotBlank(user)){
-					input = input.replaceAll("\\$user",user);
+					input = input.replaceAll("\\$user",Matcher.quoteReplacement(user));
 				}
 				if(StringUtils.isNotBlank(password)){
-					input = input.replaceAll("\\$password",password);
+					input = input.replaceAll("\\$password",Matcher.quoteReplacement(password));
 				}
 			}catch(Exception e){
 				throw new MacroExecutionException(

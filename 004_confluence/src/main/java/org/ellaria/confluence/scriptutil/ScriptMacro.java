@@ -565,7 +565,7 @@ public abstract class ScriptMacro implements Macro {
             if (headerParams != null && StringUtils.isNotBlank(headerParams)){
                 String[] params_arr = headerParams.split(",(?=([^\\\"]*\\\"[^\\\"]*\\\")*[^\\\"]*$)");
                 for(String element: params_arr) {
-                    urlConnection.setRequestProperty(element.split(":")[0].trim(),element.split(":")[1].trim());
+                    urlConnection.setRequestProperty(element.split(":", 2)[0].trim(),element.split(":", 2)[1].trim());
                 }
             }
 
@@ -656,7 +656,7 @@ public abstract class ScriptMacro implements Macro {
             if (headerParams != null && StringUtils.isNotBlank(headerParams)){
                 String[] params_arr = headerParams.split(",(?=([^\\\"]*\\\"[^\\\"]*\\\")*[^\\\"]*$)");
                 for(String element: params_arr) {
-                    request.addHeader(element.split(":")[0].trim(),element.split(":")[1].trim());
+                    request.addHeader(element.split(":", 2)[0].trim(),element.split(":", 2)[1].trim());
                 }
             }
 

@@ -1933,7 +1933,7 @@ public class ScriptUtils {
 			String user = ProfileHelperAO.getStringParameter(info, profileBean, "user", null);
 			log.debug("user:{}", user);
 			if (StringUtils.isNotBlank(user) ) {
-				String password = ProfileHelperAO.getStringParameter(info, profileBean, "password", null);
+				String password = StringUtils.isNotBlank(pwd) ? pwd : ProfileHelperAO.getStringParameter(info, profileBean, "password", null);
 				if (StringUtils.isBlank(password)) {
 					throw new MacroExecutionException(i18nResolver.getText(i18nKey + ".error.password-required"));
 				}
@@ -1951,7 +1951,7 @@ public class ScriptUtils {
 					StringUtils.isNotBlank(headerParams)) {
 				String[] headerParamsArr = headerParams.split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)"); // split on comma with even number of double quote marks following, don't split header values which contain comma, e.g. "Accept: text/json, application/json".
 				for (String headerParam : headerParamsArr) {
-					request.addHeader(headerParam.split(":")[0].trim(), headerParam.split(":")[1].trim());
+					request.addHeader(headerParam.split(":", 2)[0].trim(), headerParam.split(":", 2)[1].trim());
 				}
 			}
 			if (cookie != null) {

@@ -31,7 +31,7 @@ class MacroParameterStorageTest {
     @Test
     void typedValuesFollowTheRules() {
         MacroParameterStorage storage = new MacroParameterStorage(new HashMap<>(Map.of(
-                "on", "TRUE", "off", "false", "yes", "yes", "count", "7", "ratio", "2.5", "badInt", "7x", "badDouble", "x")));
+                "on", " TRUE ", "off", "false", "yes", "yes", "count", "7", "ratio", "2.5", "badInt", "7x", "badDouble", "x")));
 
         assertTrue(storage.getBoolean("ON", false));
         assertFalse(storage.getBoolean("off", true));

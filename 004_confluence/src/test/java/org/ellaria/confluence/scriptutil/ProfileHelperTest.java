@@ -66,14 +66,14 @@ class ProfileHelperTest {
             ProfileBean bean = new ProfileBean();
             bean.setUrl(base + "/base");
             bean.setUser("ann");
-            bean.setPassword(EncryptDecryptHelper.encryptText("pw"));
+            bean.setPassword(EncryptDecryptHelper.encryptText("p$"));
             bean.setAccessToken(EncryptDecryptHelper.encryptText("tok"));
             bean.setHeaderParams("X-T: $accessToken");
             bean.setUrlParams("u=$user,p=$password");
             SettingsManager sm = new SettingsManager();
             I18nResolver r = new I18nResolver();
-            String sent = "u=ann&p=pw tok Basic YW5uOnB3";
-            assertEquals(String.join("|", sent, sent, sent, base + "/base/rest", "null null Basic YW5uOnB3"),
+            String sent = "u=ann&p=p$ tok Basic YW5uOnAk";
+            assertEquals(String.join("|", sent, sent, sent, base + "/base/rest", "null null Basic YW5uOnAk"),
                     JobMacro.run(Map.of("url", "rest"), (m, info) -> String.join("|",
                             (String) ProfileHelperAO.retrieveDataFromUrl(info, bean, base, sm, r, m.i18nKey),
                             (String) ProfileHelperAO.retrieveDataFromUrlWithJVMProxy(info, bean, base, sm, r,

@@ -40,16 +40,16 @@ class ScriptMacroUrlTest {
 
     String read(MacroInfo info, String url, String pwd) throws Exception {
         return new String(macro.getUrlStreamWithParams(info, null, url, true, macro.getSessionCookie(info, url),
-                "X-A: 1,X-B: \"b,c\"", "p=1,q=2", pwd).readAllBytes(), ISO_8859_1);
+                "X-A: a:1,X-B: \"b,c\"", "p=1,q=2", pwd).readAllBytes(), ISO_8859_1);
     }
 
     String proxy(MacroInfo info, String url) throws Exception {
-        return macro.getUrlStreamWithParamsWithJVMProxy(info, null, url, true, null, "X-A: 1", "p=1", null,
+        return macro.getUrlStreamWithParamsWithJVMProxy(info, null, url, true, null, "X-A: a:1", "p=1", null,
                 new HttpClientRequestFactory(), macro.i18nKey, new I18nResolver());
     }
 
     String utilsProxy(MacroInfo info, String url) throws Exception {
-        return ScriptUtils.getUrlStreamWithParamsWithJVMProxy(info, null, url, false, null, null, null, null,
+        return ScriptUtils.getUrlStreamWithParamsWithJVMProxy(info, null, url, false, null, "X-C: c:1", null, "pw",
                 macro.getBaseUrl(), new HttpClientRequestFactory(), macro.i18nKey, new I18nResolver());
     }
 
@@ -68,7 +68,7 @@ class ScriptMacroUrlTest {
         assertEquals("café", host.run(i -> read(i, "/rest/x", null), "user", "ann", "password", secret));
         assertEquals(basic("ann:s3cret"), host.headers.getFirst("Authorization"));
         assertEquals("application/json", host.headers.getFirst("Content-Type"));
-        assertEquals("1", host.headers.getFirst("X-A"));
+        assertEquals("a:1", host.headers.getFirst("X-A"));
         assertEquals("\"b,c\"", host.headers.getFirst("X-B"));
         assertEquals("JSESSIONID=" + host.session.getId(), host.headers.getFirst("Cookie"));
         assertEquals("/confluence/rest/x?p=1&q=2", host.uri.toString());
@@ -95,9 +95,10 @@ class ScriptMacroUrlTest {
     @Test
     void fetchesThroughTheHostRequestFactory() throws Exception {
         assertEquals("café", host.run(i -> proxy(i, server + "/x"), "user", "ann", "password", "pw"));
-        assertEquals("1", host.headers.getFirst("X-A"));
+        assertEquals("a:1", host.headers.getFirst("X-A"));
         assertEquals("/x?p=1", host.uri.toString());
-        assertEquals("café", host.run(i -> utilsProxy(i, "/x"), "user", "ann", "password", "pw"));
+        assertEquals("café", host.run(i -> utilsProxy(i, "/x"), "user", "ann"));
+        assertEquals("c:1", host.headers.getFirst("X-C"));
         assertEquals("/confluence/x", host.uri.toString());
         assertEquals(basic("ann:pw"), host.headers.getFirst("Authorization"));
         Map.of("404", "The URL was not found", "403", "The server refused the request: Forbidden",
