@@ -8,6 +8,7 @@
  */
 package org.ellaria.confluence.crypto;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,10 +34,12 @@ import org.apache.commons.lang3.StringUtils;
 public class EncryptDecryptImpl  implements EncryptDecrypt {
 
     /**
-     * RSA modulus size in bits; a 1024-bit key makes every ciphertext 128 bytes, which Base64
-     * turns into 172 characters.
+     * RSA modulus size in bits for a new key pair; a 2048-bit key makes every ciphertext block 256
+     * bytes, and Base64 turns one block into 344 characters. Key files already written keep their size.
      */
-    private static final int ENCRYPTION_KEY_LENGTH = 1024;
+    private static final int ENCRYPTION_KEY_LENGTH = 2048;
+    /** Bytes that PKCS#1 v1.5 padding, the default mode, takes from each block. */
+    private static final int PADDING_LENGTH = 11;
     private static final String ALGORITHM = "RSA";
     private static final String UTF8_CHARSET = StandardCharsets.UTF_8.name();
     private static final String PRIVATE_KEY_FILE_SUFFIX = "_private.key";
@@ -68,18 +71,32 @@ public class EncryptDecryptImpl  implements EncryptDecrypt {
     @Override
     public String encryptText(String data) throws Exception {
         // Null, empty or whitespace-only input is returned unchanged instead of being encrypted.
+        // Longer text is encrypted in as many blocks as the key size needs, one after the other.
         if (StringUtils.isNotBlank(data)) {
-            return Base64.encodeBase64String(cipherWithPublicKey.doFinal(data.getBytes(UTF8_CHARSET)));
+            byte[] bytes = data.getBytes(UTF8_CHARSET);
+            int chunk = cipherWithPublicKey.getOutputSize(0) - PADDING_LENGTH;
+            ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+            for (int i = 0; i < bytes.length; i += chunk) {
+                encrypted.write(cipherWithPublicKey.doFinal(bytes, i, Math.min(chunk, bytes.length - i)));
+            }
+            return Base64.encodeBase64String(encrypted.toByteArray());
         }
         return data;
     }
 
     @Override
     public String decryptText(String data) throws Exception {
-        // Expects the Base64 of ciphertext made with the matching public key; blank input is
+        // Expects the Base64 of ciphertext blocks made with the matching public key; blank input is
         // returned as is, and bytes that do not decrypt under the private key make doFinal throw.
         if (StringUtils.isNotBlank(data)) {
-            return new String(cipherWithPrivateKey.doFinal(Base64.decodeBase64(data)), UTF8_CHARSET);
+            byte[] bytes = Base64.decodeBase64(data);
+            int block = cipherWithPrivateKey.getOutputSize(0);
+            ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+            int i = 0;
+            do {
+                decrypted.write(cipherWithPrivateKey.doFinal(bytes, i, Math.min(block, bytes.length - i)));
+            } while ((i += block) < bytes.length);
+            return new String(decrypted.toByteArray(), UTF8_CHARSET);
         }
         return data;
     }

@@ -122,15 +122,15 @@ public class EncryptDecryptHelper
 	}
 	
 	/**
-	 * Anything that already passes isEncoded is returned as given, so plain text such as abc= is
-	 * not encrypted; an exception returns defaultVal.
+	 * A value that passes isEncoded and decrypts under the current key is returned as given, so it
+	 * is not encrypted twice; other text, such as abc=, is encrypted. An exception returns defaultVal.
 	 */
 	public static String encryptText(String toBeEncrypt, String defaultVal) {
 
 		String encrypted = null;
 
 		try {
-			encrypted = isEncoded(toBeEncrypt) ? toBeEncrypt : encryptText(toBeEncrypt);
+			encrypted = isEncoded(toBeEncrypt) && isEncrypted(toBeEncrypt) ? toBeEncrypt : encryptText(toBeEncrypt);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			encrypted = defaultVal;
@@ -138,6 +138,18 @@ public class EncryptDecryptHelper
 		return encrypted;
 	}
 	
+	/**
+	 * True when the text decrypts under the current private key.
+	 */
+	private static boolean isEncrypted(String input) {
+		try {
+			encryptDecrypt.decryptText(input);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	/**
 	 * Check if a string is base64 encoded
 	 * @param input
