@@ -1,8 +1,9 @@
 /*
- * Follows a URL's HTTP redirect chain by hand and runs URLValidation's blacklist check on the
- * starting URL and on every redirect target, so a redirect to a listed domain is still checked.
- * Nothing is checked when the toggle is off or the URL starts with file:, and only URLs accepted
- * by ScriptUtils.checkUrlIsAllowed are fetched. Every path in the body returns false, so any other
+ * Follows a URL's HTTP redirect chain by hand, up to MAX_REDIRECTS redirects, and runs
+ * URLValidation's blacklist check on the starting URL and on every redirect target, so a redirect
+ * to a listed domain is still checked. Nothing is checked when the toggle is off or the URL starts
+ * with file:, and only URLs accepted by ScriptUtils.checkUrlIsAllowed are fetched, redirect
+ * targets included. Every path in the body returns false, so any other
  * outcome reaches the caller only as an exception, rethrown as MacroExecutionException.
  */
 package org.ellaria.confluence.scriptutil;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -21,6 +23,8 @@ import org.slf4j.LoggerFactory;
 public class BlacklistDomains {
 
 	protected static final Logger log = LoggerFactory.getLogger(BlacklistDomains.class);
+
+	private static final int MAX_REDIRECTS = 20;
 
 	/**
 	 * This method will get the HTTP Headers of url and will check if it redirects.
@@ -48,21 +52,24 @@ public class BlacklistDomains {
 			// final return false.
 			if (ScriptUtils.checkUrlIsAllowed(url, true)) {
 				int responseCode;
-				// The loop condition holds for every response code, since no code equals both 200
-				// and 404, so the loop ends only through a return or an exception; each pass opens
-				// a new connection to finalUrl.
+				int redirects = 0;
+				// Each pass opens a new connection to finalUrl; the loop ends through a return, an
+				// exception, or after MAX_REDIRECTS redirects.
 				do {
 					URLValidation.checkBlackListUrl(finalUrl, blacklistDomainValues);
 
-					// make connection
-					connection = (HttpURLConnection) new URL(finalUrl).openConnection();
+					// make connection; a target that is not fetched over HTTP, such as ftp, ends the walk
+					URLConnection urlConnection = new URL(finalUrl).openConnection();
+					if (!(urlConnection instanceof HttpURLConnection))
+						return false;
+					connection = (HttpURLConnection) urlConnection;
 
 					// get response code
 					responseCode = getResponseCode(connection, finalUrl);
 
-					// Codes 300 to 307 except 304 Not Modified count as redirects; any other code,
+					// Codes 300 to 308 except 304 Not Modified count as redirects; any other code,
 					// including 2xx and 4xx, ends the walk with false.
-					if (responseCode >= 300 && responseCode <= 307 && responseCode != 304) {
+					if (responseCode >= 300 && responseCode <= 308 && responseCode != 304) {
 						//get redirect url from "location" header field
 						String redirectedUrl = connection.getHeaderField("Location");
 						if (null == redirectedUrl)
@@ -71,15 +78,17 @@ public class BlacklistDomains {
 						String host = URLValidation.getHostOfUrl(redirectedUrl);
 						URL urlObj = connection.getURL();
 
-						//relative redirect: prefix protocol and authority of the current url
+						//relative redirect: resolve it against the current url
 						if (StringUtils.isBlank(host)) {
-							finalUrl = urlObj.getProtocol() + "://" + urlObj.getAuthority() + redirectedUrl;
+							finalUrl = new URL(urlObj, redirectedUrl).toString();
 						} else
 							finalUrl = redirectedUrl;
+						connection.disconnect();
+						ScriptUtils.checkUrlIsAllowed(finalUrl, true);
 					} else
 						return false;
-				} while (connection.getResponseCode() != HttpURLConnection.HTTP_OK
-						|| connection.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND);
+				} while (++redirects <= MAX_REDIRECTS);
+				throw new MacroExecutionException("Too many redirects from " + url);
 			}
 		} catch (IOException exception) {
 				log.error("Exception occured during validation blacklist url: ", exception);

@@ -54,7 +54,10 @@ public class URLValidation {
         String hostOfUrl;
         try {
             log.debug("In URLValidation checkBlackListUrl..");
-            hostOfUrl = getDecimalIp(getHostOfUrl(inputUrl));
+            hostOfUrl = getHostOfUrl(inputUrl);
+            if (hostOfUrl == null)
+                throw new URISyntaxException(inputUrl, "no host");
+            hostOfUrl = getDecimalIp(hostOfUrl);
             InetAddress address = InetAddress.getByName(hostOfUrl);//resolves the host, fails for an unknown host
             String ip = address.getHostAddress(); //textual IP address of the host
 

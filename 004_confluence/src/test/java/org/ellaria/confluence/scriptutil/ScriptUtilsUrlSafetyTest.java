@@ -5,12 +5,16 @@ import static org.ellaria.confluence.scriptutil.URLValidation.*;
 import static org.ellaria.confluence.scriptutil.ScriptHost.refusal;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
 
 import com.atlassian.confluence.plugin.services.VelocityHelperService;
 import com.atlassian.plugins.whitelist.OutboundWhitelist;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.spring.container.ContainerManager;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -77,6 +81,35 @@ class ScriptUtilsUrlSafetyTest {
             System.clearProperty("http.proxyPort");
         }
         assertNull(host.headers);
+    }
+
+    @Test
+    void checksEveryRedirectTargetUpToALimit() throws Exception {
+        Map<String, String> moves = Map.of("/a", "308 http://11.1.1.1/", "/loop", "302 /loop",
+                "/p", "302 http://12.1.1.1/x?preview=/1/2/a.txt");
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers for any host
+        proxy.createContext("/", x -> {
+            String[] move = moves.getOrDefault(x.getRequestURI().getPath(), "200").split(" ");
+            if (move.length > 1) x.getResponseHeaders().add("Location", move[1]);
+            x.sendResponseHeaders(Integer.parseInt(move[0]), -1);
+            x.close();
+        });
+        proxy.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        try {
+            assertFalse(BlacklistDomains.isURLBlacklisted("http://12.1.1.1/b", true, NET_11));
+            assertEquals("Error loading data from http://11.1.1.1/",
+                    refusal(() -> BlacklistDomains.isURLBlacklisted("http://12.1.1.1/a", true, NET_11)));
+            assertTrue(refusal(() -> BlacklistDomains.isURLBlacklisted("http://12.1.1.1/p", true, NET_11))
+                    .startsWith("The URL cannot be used as a reference to the attachment"));
+            assertEquals("Too many redirects from http://12.1.1.1/loop", assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> refusal(() -> BlacklistDomains.isURLBlacklisted("http://12.1.1.1/loop", true, NET_11))));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            proxy.stop(0);
+        }
     }
 
     @Test
