@@ -10,8 +10,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -148,6 +150,18 @@ public class Runner {
             // build the command and execute it
             process = Runtime.getRuntime().exec(args);
 
+            // create two readers that create the stdout, stderr streams in
+            // separate threads.
+            stdoutRunnable = new RunnableStreamReader(process.getInputStream(), this.outputType);
+            stderrRunnable = new RunnableStreamReader(process.getErrorStream(), RunnableStreamReader.Type.TEXT);
+
+            Thread outThread = new Thread(stdoutRunnable, "Script utility stdout reader");
+            Thread errThread = new Thread(stderrRunnable, "Script utility stderr reader");
+
+            // read stdout and stderr while the content goes to stdin, then wait until external application finishes
+            outThread.start();
+            errThread.start();
+
             if (this.content != null) {
 
                 log.debug("content found: " + this.content.getClass().getName());
@@ -176,18 +190,6 @@ public class Runner {
 
                 log.debug("bytes copied to stdin: {}", copied);
             }
-
-            // create two readers that create the stdout, stderr streams in
-            // separate threads.
-            stdoutRunnable = new RunnableStreamReader(process.getInputStream(), this.outputType);
-            stderrRunnable = new RunnableStreamReader(process.getErrorStream(), RunnableStreamReader.Type.TEXT);
-
-            Thread outThread = new Thread(stdoutRunnable, "Script utility stdout reader");
-            Thread errThread = new Thread(stderrRunnable, "Script utility stderr reader");
-
-            // wait until external application finishes
-            outThread.start();
-            errThread.start();
 
             while (true) {
                 try {
@@ -262,11 +264,11 @@ public class Runner {
 
             } catch (FileNotFoundException e) {
 
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
 
             } catch (IOException e) {
 
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
 
             } finally {
 
@@ -305,7 +307,7 @@ public class Runner {
     /**
      * Create a temporary file and store the content into it. If the content is
      * already a file it will return it, if it is not it will create a file, save the
-     * content when it is an input stream, and set the deleteContentFileAfterRun
+     * content (an input stream, a string or a byte array) into it, and set the deleteContentFileAfterRun
      * flag to true so the file will be deleted after the process execution.
      */
     protected File contentToFile(final String prefix, final String suffix) throws MacroExecutionException {
@@ -330,6 +332,10 @@ public class Runner {
                     } finally {
                         IOUtils.closeQuietly(fileStream);
                     }
+                } else if (content instanceof String || content instanceof byte[]) {
+                    byte[] bytes = content instanceof String ? ((String) content).getBytes() : (byte[]) content;
+                    FileUtils.writeByteArrayToFile(fileContent, bytes);
+                    copied = bytes.length;
                 }
 
                 log.debug("bytes copied to temp file: {}", copied);

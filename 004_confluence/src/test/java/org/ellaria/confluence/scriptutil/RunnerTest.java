@@ -3,8 +3,11 @@ package org.ellaria.confluence.scriptutil;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -31,6 +34,25 @@ class RunnerTest {
         assertEquals("one\ntwo", runner.getOutputString());
         assertEquals(List.of(), runner.getErrorList());
         assertEquals(0, runner.getExitCode());
+
+        String large = "line\n".repeat(200_000); // more than the pipes hold while stdin is still being written
+        assertEquals(200_000, assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> run(large, RunnableStreamReader.Type.TEXT, "/bin/cat")).getOutput().size());
+    }
+
+    @Test
+    void writesTextOrBytesContentToAFile() throws Exception {
+        Runner runner = new Runner();
+        runner.setContent("one\ntwo\n");
+        File file = runner.contentToFile("content", ".txt");
+        runner.setArgs(new String[] {"/bin/cat", file.getPath()});
+        runner.setOutputType(RunnableStreamReader.Type.TEXT);
+        runner.run();
+        assertEquals(List.of("one", "two"), runner.getOutput());
+        assertFalse(file.exists());
+
+        runner.setContent(new byte[] {1, 2});
+        assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(runner.contentToFile("content", ".bin").toPath()));
     }
 
     @Test
