@@ -52,7 +52,7 @@ public class RequestAttributeStorage {
 			if (request.getAttribute(name) != null) {
 				return (Double) request.getAttribute(name);
 			}
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | ClassCastException e) {
 			log.error(e.getMessage());
 			throw new InvalidParameterException("Value for '" + name + "' is not a valid double: "
 					+ request.getAttribute(name), e);
@@ -69,7 +69,7 @@ public class RequestAttributeStorage {
 			if (request.getAttribute(name) != null) {
 				return (Integer) request.getAttribute(name);
 			}
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | ClassCastException e) {
 			log.error(e.getMessage());
 			throw new InvalidParameterException("Value for '" + name + "' is not a valid integer: "
 					+ request.getAttribute(name), e);

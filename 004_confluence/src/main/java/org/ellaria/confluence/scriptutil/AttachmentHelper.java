@@ -224,7 +224,7 @@ public class AttachmentHelper {
             }
             catch (IOException e) {
                 log.error(e.toString(), e);
-                newAttachment = null;
+                throw e;
             }
 
             return newAttachment;

@@ -38,6 +38,7 @@ public class FindReplaceUtilities
 	 * $current_time(yyyy-MM-dd), group 1 is yyyy-MM-dd.
 	 */
 	static final Pattern CURRENT_TIME_WITH_FORMAT = Pattern.compile("\\$current_time\\(([^)]+)\\)");
+	static final Pattern VARIABLE = Pattern.compile("\\$[a-z_]+(\\([^)]+\\))?");
 
 	public static boolean needFindReplace(MacroInfo info)
 	{
@@ -52,11 +53,17 @@ public class FindReplaceUtilities
 		String replace = info.getMacroParams().getString("replace", "");
 
 		// An empty find or replace turns substitution off. Variables in the replacement are
-		// expanded without HTML encoding before the pairs are applied.
+		// expanded without HTML encoding before the pairs are applied, and their values are taken
+		// literally, while $n in the replace text still inserts a captured group.
 		if (find.isEmpty() || replace.isEmpty())
 			return text;
 
-		return findReplace(text, find, findReplaceAutomatic(info, replace, false));
+		Matcher variable = VARIABLE.matcher(replace);
+		StringBuffer expanded = new StringBuffer();
+		while (variable.find())
+			variable.appendReplacement(expanded, Matcher.quoteReplacement(Matcher.quoteReplacement(findReplaceAutomatic(info, variable.group(), false))));
+		variable.appendTail(expanded);
+		return findReplace(text, find, expanded.toString());
 	}
 
 	public static StringReader findReplace(MacroInfo info, InputStream inputStream, String encoding) throws MacroExecutionException, IOException

@@ -105,7 +105,7 @@ public class ProfileHelper {
     public String getProfileName() {
         if (profileName == null) {
             // First locate the profile parameter.
-            profileName = info.getMacroParams().getString(getProfileParameterName(), "").trim();
+            profileName = info.getMacroParams().getString(getProfileParameterName(), profileDefault).trim();
         }
         return profileName;
     }

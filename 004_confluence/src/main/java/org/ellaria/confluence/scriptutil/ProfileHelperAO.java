@@ -43,9 +43,12 @@ public class ProfileHelperAO {
 		}
 		InputStream stream = getUrlStreamWithParams(info, profileBean,url, false,getSessionCookie(info, url,settingsManager), headerParams, urlParams, password, settingsManager, i18nResolver, pluginKeyPrefix);			
 
-		String data = ScriptUtils.getStreamAsString (stream,info.getMacroParams().getString("encoding",""));
-
-		IOUtils.closeQuietly(stream);
+		String data;
+		try {
+			data = ScriptUtils.getStreamAsString (stream,info.getMacroParams().getString("encoding",""));
+		} finally {
+			IOUtils.closeQuietly(stream);
+		}
 		return data;
 	}
 
@@ -156,10 +159,10 @@ public class ProfileHelperAO {
 		try {
 			connection = new URL(urlString.toString()).openConnection();
 
-			Integer timeout = info.getMacroParams().getInteger("timeout", -1);
+			Integer timeout = info.getMacroParams().getInteger("timeout", -1); // seconds
 			if (timeout > 0) {
-				connection.setConnectTimeout(timeout);
-				connection.setReadTimeout(timeout);
+				connection.setConnectTimeout(timeout * 1000);
+				connection.setReadTimeout(timeout * 1000);
 			}
 			
 			String user = getStringParameter(info, profileBean, "user",null);
@@ -263,7 +266,7 @@ public class ProfileHelperAO {
 		return cookie;
 	}
 
-	private static boolean hasSameOrigin(String url, String baseUrl) {
+	static boolean hasSameOrigin(String url, String baseUrl) {
 		try {
 			URL target = new URL(url);
 			URL base = new URL(baseUrl);
@@ -292,7 +295,7 @@ public class ProfileHelperAO {
 			String whitelistConfigKey, String blacklistConfigKey) throws MacroExecutionException {
 		String url = getStringParameter(info,profileBean,parameter, defaultValue);
 		if(url != null && !ScriptUtils.isUrl(url)){
-			if(profileBean.getUrl() != null){
+			if(profileBean != null && profileBean.getUrl() != null){
 				url = ScriptUtils.appendUrls(profileBean.getUrl(), url);
 			}
 		}
@@ -305,7 +308,7 @@ public class ProfileHelperAO {
 			String whitelistConfigKey, String blacklistConfigKey, String[] blacklistDomainValues) throws MacroExecutionException {
 		String url = getStringParameter(info,profileBean,parameter, defaultValue);
 		if(url != null && !ScriptUtils.isUrl(url)){
-			if(profileBean.getUrl() != null){
+			if(profileBean != null && profileBean.getUrl() != null){
 				url = ScriptUtils.appendUrls(profileBean.getUrl(), url);
 			}
 		}

@@ -174,7 +174,7 @@ public abstract class ScriptMacro implements Macro {
     protected String getSessionCookie(MacroInfo info, String url) {
         log.debug("url: {}, baseUrl: {}", url, getBaseUrl());
         String cookie = null;
-        if (ScriptUtils.isUrlRelative(url) || url.startsWith(getBaseUrl())) {
+        if (ScriptUtils.isUrlRelative(url) || (url.startsWith(getBaseUrl()) && ProfileHelperAO.hasSameOrigin(url, getBaseUrl()))) {
             if (info.getSession() != null) {
                 String sessionName = null;
                 if (sessionName == null)
@@ -365,8 +365,11 @@ public abstract class ScriptMacro implements Macro {
                                     scriptLibCommonBean.getConfigKey(), parameter.substring(1));
                             InputStream inputStream = getUrlStream(info, scriptLibCommonBean.getProfileHelper(),
                                     parameter.substring(1), scriptLibCommonBean.isWantJson(), null);
-                            data = ScriptUtils.getStreamAsString(inputStream, encoding);
-                            ScriptUtils.closeInputStream(inputStream);
+                            try {
+                                data = ScriptUtils.getStreamAsString(inputStream, encoding);
+                            } finally {
+                                ScriptUtils.closeInputStream(inputStream);
+                            }
                         }
                         break;
                     }
@@ -466,8 +469,11 @@ public abstract class ScriptMacro implements Macro {
                     case 2: {
                         ScriptUtils.checkUrlWhitelisted(pluginSettingsFactory, configKey, parameter.substring(1));
                         InputStream inputStream = getUrlStream(info, profileHelper, parameter.substring(1), wantJson, null);
-                        data = ScriptUtils.getStreamAsString(inputStream, encoding);
-                        ScriptUtils.closeInputStream(inputStream);
+                        try {
+                            data = ScriptUtils.getStreamAsString(inputStream, encoding);
+                        } finally {
+                            ScriptUtils.closeInputStream(inputStream);
+                        }
                         break;
                     }
                     case 3: {
@@ -536,8 +542,8 @@ public abstract class ScriptMacro implements Macro {
                     profileHelper, "timeout", -1);
 
             if (timeOutInSec > 0) { // if -1 or less, use the connection default
-                urlConnection.setConnectTimeout(timeOutInSec);
-                urlConnection.setReadTimeout(timeOutInSec);
+                urlConnection.setConnectTimeout(timeOutInSec * 1000);
+                urlConnection.setReadTimeout(timeOutInSec * 1000);
             }
 
             String user = getStringParameter(info, profileHelper, "user", null);
@@ -628,7 +634,7 @@ public abstract class ScriptMacro implements Macro {
                 profileHelper, "timeout", -1);
 
             if (timeOutInSec > 0) { // if -1 or less, use the request default
-                request.setConnectionTimeout(timeOutInSec);
+                request.setConnectionTimeout(timeOutInSec * 1000);
             }
 
             String user = getStringParameter(info, profileHelper, "user", null);

@@ -175,8 +175,9 @@ public class ScriptUtils {
 	 * @return <code>String</code>
 	 */
 	public static String getFileAsString(final File file, final String encoding) throws IOException, MacroExecutionException {
-		final FileInputStream stream = new FileInputStream(file);
-		return getStreamAsString(stream, encoding);
+		try (final FileInputStream stream = new FileInputStream(file)) {
+			return getStreamAsString(stream, encoding);
+		}
 	}
 
 	/**
@@ -713,7 +714,7 @@ public class ScriptUtils {
 		String data = inData; // data will be modified, so assign to temp data var.
 		delimiter = inDelimiter != null ? inDelimiter : COMMA;
 		boolean blankWhenLineStartsWithDelimiter = true;
-		if (delimiter.length() != 1 || delimiter == " ") {
+		if (delimiter.length() != 1 || delimiter.equals(" ")) {
 			// perform string comparisons for multi-character or named delimiters.
 			if (delimiter.equalsIgnoreCase("whitespace")) {
 				delimiter = "[ \\t\\x0B\\f]+"; // one or more whitespace characters.
@@ -932,7 +933,7 @@ public class ScriptUtils {
 				if (className == null) {
 					className = matcher.group(2);
 				}
-				extra = extra.replaceFirst(matcher.group(1), "");
+				extra = extra.replaceFirst(Pattern.quote(matcher.group(1)), "");
 			}
 		}
 		if (className == null || className.equalsIgnoreCase("@default")) {
@@ -1926,9 +1927,9 @@ public class ScriptUtils {
 		try {
 			Request<?, Response> request;
 			request = requestFactory.createRequest(Request.MethodType.GET, urlString);
-			final Integer timeout = getIntegerParameter(info, "timeout", -1);
+			final Integer timeout = getIntegerParameter(info, "timeout", -1); // seconds
 			if (timeout > 0) {
-				request.setConnectionTimeout(timeout);
+				request.setConnectionTimeout(timeout * 1000);
 			}
 			String user = ProfileHelperAO.getStringParameter(info, profileBean, "user", null);
 			log.debug("user:{}", user);

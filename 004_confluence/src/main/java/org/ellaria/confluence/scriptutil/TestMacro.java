@@ -13,6 +13,7 @@ import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.core.filters.ServletContextThreadLocal;
@@ -104,7 +105,7 @@ public class TestMacro extends ScriptMacro {
             if (stringMacroParam == null) {
                 log.debug("stringParam not given");
             }
-            macroMarkup.append(DELIMITER_PREFIX + "stringMacroParam: " + stringMacroParam + DELIMITER_POSTFIX);
+            macroMarkup.append(DELIMITER_PREFIX + "stringMacroParam: " + HtmlUtil.htmlEncode(String.valueOf(stringMacroParam)) + DELIMITER_POSTFIX);
             
             
             Boolean booleanMacroParam = inMacroInfo.getMacroParams().getBoolean("booleanParam", false);
@@ -139,8 +140,8 @@ public class TestMacro extends ScriptMacro {
             			getDouble("doubleParam",98.05) + DELIMITER_POSTFIX);
 
             	log.debug("request stringParam :" + inMacroInfo.getRequestParams().getString("stringParam","test"));
-            	macroMarkup.append(DELIMITER_PREFIX + "stringRequestParam: " + inMacroInfo.getRequestParams().
-            			getString("stringParam","test") + DELIMITER_POSTFIX);
+            	macroMarkup.append(DELIMITER_PREFIX + "stringRequestParam: " + HtmlUtil.htmlEncode(inMacroInfo.getRequestParams().
+            			getString("stringParam","test")) + DELIMITER_POSTFIX);
             	
             	
             	String[] stringParamArray=inMacroInfo.getRequestParams().getStringArray("stringParam",new String[]{"a","b","c"});
@@ -148,7 +149,7 @@ public class TestMacro extends ScriptMacro {
             	for(String s:stringParamArray)
             	{
             		log.debug("request stringParams :" + s);
-            		arrayParams=arrayParams + s + ", ";
+            		arrayParams=arrayParams + HtmlUtil.htmlEncode(s) + ", ";
 
             	}
             	
@@ -189,7 +190,7 @@ public class TestMacro extends ScriptMacro {
                 log.debug("id:" + id);
             
         } catch(Exception e) {
-            e.printStackTrace();
+            log.error("Error rendering the test macro", e);
             return "Error";
         } finally {
             log.debug("<<<<<<<<<<<<<<<<<<<<<END>>>>>>>>>>>>>>>>>>>>>>>>>");

@@ -17,6 +17,8 @@ class FindReplaceUtilitiesTest extends PageHost {
         assertTrue(needFindReplace(info("find", "a", "replace", "")));
         assertFalse(needFindReplace(info("find", "a")));
         assertEquals("Z Home", findReplace(info("find", "a+,x,y", "replace", "y,$page_title,Z"), "aaa x"));
+        page.setTitle("Cost $1 \\ off");
+        assertEquals("aa-Cost $1 \\ off x", findReplace(info("find", "(a+)", "replace", "$1-$page_title"), "aa x"));
         MacroExecutionException e = assertThrows(MacroExecutionException.class,
                 () -> findReplace(info("find", "(", "replace", "x"), "t"));
         assertTrue(e.getMessage().contains("Unclosed group"), e.getMessage());

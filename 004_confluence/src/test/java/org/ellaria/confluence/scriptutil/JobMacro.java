@@ -78,6 +78,7 @@ class JobMacro extends ScriptMacro {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             String path = x.getRequestURI().getPath();
+            if (path.endsWith("/slow")) try { Thread.sleep(300); } catch (InterruptedException e) { }
             byte[] body = (x.getRequestURI().getQuery() + " " + x.getRequestHeaders().getFirst("X-T") + " "
                     + x.getRequestHeaders().getFirst("Authorization")).getBytes();
             x.sendResponseHeaders(path.matches(".*/\\d{3}") ? Integer.parseInt(path.substring(path.length() - 3)) : 200, body.length);

@@ -58,6 +58,29 @@ class ProfileHelperTest {
     }
 
     @Test
+    void takesTheDefaultProfileWhenTheMacroNamesNone() throws Exception {
+        assertEquals("ann", JobMacro.run(Map.of(), (m, info) -> {
+            ProfileHelper ph = helper(m, info);
+            ph.setProfileDefault("p1");
+            return ph.getStringParameter("user", null);
+        }));
+    }
+
+    @Test
+    void fetchesWithoutAProfileBeanWithTheTimeoutInSeconds() throws Exception {
+        HttpServer server = JobMacro.server();
+        try {
+            String slow = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow";
+            assertEquals("null null null|rest/api", JobMacro.run(Map.of("timeout", "5", "url", "rest/api"), (m, info) ->
+                    IOUtils.toString(ProfileHelperAO.getUrlStream(info, null, slow, new SettingsManager(), new I18nResolver(),
+                            m.i18nKey), UTF_8) + "|" + ProfileHelperAO.getUrlParameter(null, info, "url", null,
+                            new MapPluginSettingsFactory(), "w", "b")));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void fetchesWithAProfileBean(@TempDir Path dir) throws Exception {
         EncryptDecryptHelper.initialize(dir.toString(), "t");
         HttpServer server = JobMacro.server();

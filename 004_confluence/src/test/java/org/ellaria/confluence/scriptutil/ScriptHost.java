@@ -106,12 +106,13 @@ class ScriptHost implements AutoCloseable {
         return macro.execute(map, "", new ConversionContext(context));
     }
 
-    /** A loopback server: path /NNN answers status NNN, any other path 200; the body is "café" in ISO-8859-1. */
+    /** A loopback server: path /NNN answers status NNN, /slow answers after 300 ms, any other path 200; the body is "café" in ISO-8859-1. */
     String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             headers = x.getRequestHeaders();
             uri = x.getRequestURI();
+            if (uri.getPath().equals("/slow")) try { Thread.sleep(300); } catch (InterruptedException e) { }
             byte[] body = "café".getBytes(ISO_8859_1);
             x.getResponseHeaders().add("Content-Type", "text/plain; charset=ISO-8859-1");
             x.sendResponseHeaders(uri.getPath().matches("/\\d{3}") ? Integer.parseInt(uri.getPath().substring(1)) : 200, body.length);

@@ -84,6 +84,13 @@ class ScriptMacroUrlTest {
     }
 
     @Test
+    void takesTheTimeoutInSeconds() throws Exception {
+        assertEquals("café", host.run(i -> read(i, server + "/slow", null), "timeout", "5"));
+        assertEquals("café", host.run(i -> proxy(i, server + "/slow"), "timeout", "5"));
+        assertEquals("café", host.run(i -> utilsProxy(i, server + "/slow"), "timeout", "5"));
+    }
+
+    @Test
     void turnsHttpFailuresIntoMessages() {
         assertEquals("The URL was not found.", refusal(i -> macro.getUrlStream(i, null, server + "/404")));
         assertEquals("Error loading data: HTTP status 401. Not authorized, check the user and password.",
@@ -117,5 +124,8 @@ class ScriptMacroUrlTest {
         assertEquals(server + "/confluence/", macro.getBaseUrlWithoutContextPath());
         assertEquals("JSESSIONID=" + host.session.getId(), host.run(i -> macro.getSessionCookie(i, "/rest/x")));
         assertEquals("null", host.run(i -> macro.getSessionCookie(i, "http://example.com/x")));
+        host.settings.getGlobalSettings().setBaseUrl("http://wiki.example");
+        assertEquals("JSESSIONID=" + host.session.getId(), host.run(i -> macro.getSessionCookie(i, "http://wiki.example/x")));
+        assertEquals("null", host.run(i -> macro.getSessionCookie(i, "http://wiki.example.org/x")));
     }
 }

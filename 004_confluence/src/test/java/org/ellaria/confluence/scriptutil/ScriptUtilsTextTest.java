@@ -42,6 +42,7 @@ class ScriptUtilsTextTest extends PageHost {
         assertEquals(List.of("a", "b,c", "d"), csvDataAsList("a, 'b,c' ,d", ",", '\'', '\n'));
         assertEquals(List.of("a", "b c"), csvDataAsList("a\t\"b c\"", "tab", '"', '\n'));
         assertEquals(List.of("a", "b"), csvDataAsList("a   b", "blank", '"', '\n'));
+        assertEquals(List.of("a", "b"), csvDataAsList("a   b", new String(" "), '"', '\n'));
         assertEquals(List.of("a", "b"), csvDataAsList("a \t b", "whitespace", '"', '\n'));
         assertEquals(List.of("a", "b"), csvDataAsList("a;b", "';'", '\'', '\n'));
         assertEquals("'a''b'", quoteString("a'b", '\''));

@@ -51,18 +51,18 @@ class TestMacroTest {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addParameter("boolParam", "TRUE");
         request.addParameter("doubleParam", "2.25");
-        request.addParameter("stringParam", "x", "y");
+        request.addParameter("stringParam", "x&", "<y>");
         request.setAttribute(TestMacro.class.getName(), 5);
         request.setSession(new MockHttpSession());
         ServletContextThreadLocal.setRequest(request);
         AuthenticatedUserThreadLocal.set(new ConfluenceUser("ann", "Ann", "ann@example.com"));
 
-        Map<String, String> params = new HashMap<>(Map.of("INTPARAM", "42", "StringParam", "hello"));
+        Map<String, String> params = new HashMap<>(Map.of("INTPARAM", "42", "StringParam", "<b>hello</b>"));
         String listing = macro.execute(params, "<p>body</p>", new ConversionContext(new PageContext(page)));
 
-        assertEquals("[intParam: 42], [stringMacroParam: hello], [booleanMacroParam: false], "
+        assertEquals("[intParam: 42], [stringMacroParam: &lt;b&gt;hello&lt;/b&gt;], [booleanMacroParam: false], "
                 + "[booleanRequestParam: true], [intRequestParam: 99], [doubleRequestParam: 2.25], "
-                + "[stringRequestParam: x], [stringArrayRequestParam: x, y, ], ", listing);
+                + "[stringRequestParam: x&amp;], [stringArrayRequestParam: x&amp;, &lt;y&gt;, ], ", listing);
         assertEquals(Set.of("prop1"), new ContentPropertyStorage(page).getStringSet("TEST_MACRO_PROPERTY", null));
         assertEquals(6, request.getAttribute(TestMacro.class.getName()));
 
