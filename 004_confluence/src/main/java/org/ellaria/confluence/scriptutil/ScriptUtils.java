@@ -941,7 +941,7 @@ public class ScriptUtils {
 		}
 		final StringBuilder builder = new StringBuilder();
 		builder.append("<table "); // use lowercase "table" in case of parsing script in result tag.
-		final String extraLowerCase = extra.toLowerCase();
+		final String extraLowerCase = StringUtils.defaultString(extra).toLowerCase();
 		if (StringUtils.isNotBlank(id) && isNotDuplicated("id", extraLowerCase)) {
 			builder.append("id=\"").append(id).append("\" ");
 		}

@@ -35,6 +35,7 @@ class TableHelperTest extends PageHost {
         assertEquals("<table class=\"confluenceTable\" border=\"1\"  id=\"e\" width=\"9\">",
                 getStandardTableHtml(info("class", "@default", "width", "5", "border", "1"), "t", " id=\"e\" width=\"9\""));
         assertEquals("<table class=\"confluenceTable\" >", getStandardTableHtml(info("width", "5"), "", "", false));
+        assertEquals("<table class=\"confluenceTable\" >", getStandardTableHtml(info("width", "5"), "", null, false));
     }
 
     @Test
