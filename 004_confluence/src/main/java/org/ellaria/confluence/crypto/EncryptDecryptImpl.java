@@ -73,13 +73,8 @@ public class EncryptDecryptImpl  implements EncryptDecrypt {
         // Null, empty or whitespace-only input is returned unchanged instead of being encrypted.
         // Longer text is encrypted in as many blocks as the key size needs, one after the other.
         if (StringUtils.isNotBlank(data)) {
-            byte[] bytes = data.getBytes(UTF8_CHARSET);
-            int chunk = cipherWithPublicKey.getOutputSize(0) - PADDING_LENGTH;
-            ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
-            for (int i = 0; i < bytes.length; i += chunk) {
-                encrypted.write(cipherWithPublicKey.doFinal(bytes, i, Math.min(chunk, bytes.length - i)));
-            }
-            return Base64.encodeBase64String(encrypted.toByteArray());
+            return Base64.encodeBase64String(doFinalInBlocks(cipherWithPublicKey, data.getBytes(UTF8_CHARSET),
+                    cipherWithPublicKey.getOutputSize(0) - PADDING_LENGTH));
         }
         return data;
     }
@@ -89,18 +84,25 @@ public class EncryptDecryptImpl  implements EncryptDecrypt {
         // Expects the Base64 of ciphertext blocks made with the matching public key; blank input is
         // returned as is, and bytes that do not decrypt under the private key make doFinal throw.
         if (StringUtils.isNotBlank(data)) {
-            byte[] bytes = Base64.decodeBase64(data);
-            int block = cipherWithPrivateKey.getOutputSize(0);
-            ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
-            int i = 0;
-            do {
-                decrypted.write(cipherWithPrivateKey.doFinal(bytes, i, Math.min(block, bytes.length - i)));
-            } while ((i += block) < bytes.length);
-            return new String(decrypted.toByteArray(), UTF8_CHARSET);
+            return new String(doFinalInBlocks(cipherWithPrivateKey, Base64.decodeBase64(data),
+                    cipherWithPrivateKey.getOutputSize(0)), UTF8_CHARSET);
         }
         return data;
     }
 
+
+    /**
+     * Runs the cipher over the bytes in pieces of at most block bytes, at least once, and joins the
+     * results in order.
+     */
+    private static byte[] doFinalInBlocks(Cipher cipher, byte[] bytes, int block) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int i = 0;
+        do {
+            out.write(cipher.doFinal(bytes, i, Math.min(block, bytes.length - i)));
+        } while ((i += block) < bytes.length);
+        return out.toByteArray();
+    }
 
     @Override
     public String getPublicKeyBase64String() {
