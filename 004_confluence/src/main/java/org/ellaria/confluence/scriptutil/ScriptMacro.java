@@ -305,16 +305,16 @@ public abstract class ScriptMacro implements Macro {
         try {
             if (parameter.length() > 0) { // if no parameter, or blank, then no data file
                 switch (ScriptUtils.getResourceType(parameter, false)) {
-                    case 1: {
+                    case ScriptUtils.RES_FILE: {
                         File file = getScriptAsFile(parameter.substring(1));
                         data = ScriptUtils.getFileAsString(file, encoding);
                         break;
                     }
-                    case 3: {
+                    case ScriptUtils.RES_STRING: {
                         data = getTemplateAsString(info, parameter);
                         break;
                     }
-                    case 4: {
+                    case ScriptUtils.RES_STREAM: {
                         // This data comes from an attachment
                         PageContext pageContext = new PageContext(info.getContent());
                         data = ScriptUtils.getStreamAsString(getAttachmentAsStream(parameter, pageContext), encoding);
@@ -343,16 +343,16 @@ public abstract class ScriptMacro implements Macro {
         try {
             if (parameter.length() > 0) { // if no parameter, or blank, then no data file
                 switch (ScriptUtils.getResourceType(parameter, true)) {
-                    case 1: {
+                    case ScriptUtils.RES_FILE: {
                         File file = getScriptAsFile(parameter.substring(1));
                         data = ScriptUtils.getFileAsString(file, encoding);
                         break;
                     }
-                    case 3: {
+                    case ScriptUtils.RES_STRING: {
                         data = getTemplateAsString(info, parameter);
                         break;
                     }
-                    case 2: {
+                    case ScriptUtils.RES_URL: {
                         PluginSettingsFactory pluginSettingsFactory = scriptLibCommonBean.getPluginSettingsFactory();
                         if (BlacklistDomains.isURLBlacklisted(parameter.substring(1),
                                 ScriptUtils.getGlobalBlacklistDomains(pluginSettingsFactory, scriptLibCommonBean.getBlacklistConfigKey()),
@@ -373,7 +373,7 @@ public abstract class ScriptMacro implements Macro {
                         }
                         break;
                     }
-                    case 4: {
+                    case ScriptUtils.RES_STREAM: {
                         // This data comes from an attachment
                         PageContext pageContext = new PageContext(info.getContent());
                         data = ScriptUtils.getStreamAsString(getAttachmentAsStream(parameter, pageContext), encoding);
@@ -403,16 +403,16 @@ public abstract class ScriptMacro implements Macro {
         try {
             if (parameter.length() > 0) { // if no parameter, or blank, then no data file
                 switch (ScriptUtils.getResourceType(parameter, true)) {
-                    case 1: {
+                    case ScriptUtils.RES_FILE: {
                         File file = getScriptAsFile(parameter.substring(1));
                         data = ScriptUtils.getFileAsString(file, encoding);
                         break;
                     }
-                    case 3: {
+                    case ScriptUtils.RES_STRING: {
                         data = getTemplateAsString(info, parameter);
                         break;
                     }
-                    case 2: {
+                    case ScriptUtils.RES_URL: {
                         PluginSettingsFactory pluginSettingsFactory = scriptLibCommonBean.getPluginSettingsFactory();
                         if (BlacklistDomains.isURLBlacklisted(parameter.substring(1),
                             ScriptUtils.getGlobalBlacklistDomains(pluginSettingsFactory, scriptLibCommonBean.getBlacklistConfigKey()),
@@ -431,7 +431,7 @@ public abstract class ScriptMacro implements Macro {
                         }
                         break;
                     }
-                    case 4: {
+                    case ScriptUtils.RES_STREAM: {
                         // This data comes from an attachment
                         PageContext pageContext = new PageContext(info.getContent());
                         data = ScriptUtils.getStreamAsString(getAttachmentAsStream(parameter, pageContext), encoding);
@@ -461,12 +461,12 @@ public abstract class ScriptMacro implements Macro {
         try {
             if (parameter.length() > 0) { // if no parameter, or blank, then no data file
                 switch (ScriptUtils.getResourceType(parameter, true)) {
-                    case 1: {
+                    case ScriptUtils.RES_FILE: {
                         File file = getScriptAsFile(parameter.substring(1));
                         data = ScriptUtils.getFileAsString(file, encoding);
                         break;
                     }
-                    case 2: {
+                    case ScriptUtils.RES_URL: {
                         ScriptUtils.checkUrlWhitelisted(pluginSettingsFactory, configKey, parameter.substring(1));
                         InputStream inputStream = getUrlStream(info, profileHelper, parameter.substring(1), wantJson, null);
                         try {
@@ -476,11 +476,11 @@ public abstract class ScriptMacro implements Macro {
                         }
                         break;
                     }
-                    case 3: {
+                    case ScriptUtils.RES_STRING: {
                         data = getTemplateAsString(info, parameter);
                         break;
                     }
-                    case 4: {
+                    case ScriptUtils.RES_STREAM: {
                         // This data comes from an attachment
                         PageContext pageContext = new PageContext(info.getContent());
                         data = ScriptUtils.getStreamAsString(getAttachmentAsStream(parameter, pageContext), encoding);
