@@ -69,7 +69,7 @@ public class BlacklistDomains {
 
 					// Codes 300 to 308 except 304 Not Modified count as redirects; any other code,
 					// including 2xx and 4xx, ends the walk with false.
-					if (responseCode >= 300 && responseCode <= 308 && responseCode != 304) {
+					if (responseCode >= Constants.SC_MULTIPLE_CHOICES && responseCode <= 308 && responseCode != Constants.SC_NOT_MODIFIED) {
 						//get redirect url from "location" header field
 						String redirectedUrl = connection.getHeaderField("Location");
 						if (null == redirectedUrl)
@@ -136,7 +136,7 @@ public class BlacklistDomains {
 		// Each hop reaches the server with caches off; only the connect phase gets a 5000 ms
 		// timeout, and no read timeout is set here.
 		connection.setUseCaches(false);
-		connection.setConnectTimeout(5000);
+		connection.setConnectTimeout(Constants.CONNECTION_TIME);
 		connection.connect();
 		int responseCode = connection.getResponseCode();
 

@@ -55,7 +55,7 @@ public class ProfileHelper {
     /**
      * The default of 5 follows at most five referenced profiles.
      */
-    protected int recursionMaximum = 5;
+    protected int recursionMaximum = Constants.DEFAULT_PROFILE_MAXIMUM_RECURSION_LEVEL;
     /**
      * Applies only to the top-level profile; referenced profiles are always looked up with
      * throwing on.

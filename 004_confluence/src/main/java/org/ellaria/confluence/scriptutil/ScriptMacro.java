@@ -1006,10 +1006,10 @@ public abstract class ScriptMacro implements Macro {
         final AtomicReference<String> result = new AtomicReference<>();
 
         request.execute((Response response) -> {
-            if(response.getStatusCode() == 404) {
+            if(response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new ResponseException(i18nResolver.getText(i18nKey + ".error.http.not-found", ""));
             }
-            if(response.getStatusCode() == 401 || response.getStatusCode() == 403) {
+            if(response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED || response.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                 throw new ResponseException(i18nResolver.getText(i18nKey + ".error.server", response.getStatusText()));
             }
             if(response.getStatusCode() >= 200 && response.getStatusCode() <= 299) {

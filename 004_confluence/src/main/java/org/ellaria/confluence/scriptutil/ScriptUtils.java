@@ -61,6 +61,7 @@ import java.io.Reader;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
@@ -1532,7 +1533,7 @@ public class ScriptUtils {
 			data.put("version".toString(), confluenceInfo.getVersion());
 			data.put("licenseType", licenseService.retrieve().getLicenseType().name());
 			data.put("baseUrl", confluenceInfo.getBaseUrl());
-			data.put("cjaVersion", "1.0.4");
+			data.put("cjaVersion", Constants.CJA_VERSION);
 			return data;
 			
 		} catch (Exception e) {
@@ -1974,9 +1975,9 @@ public class ScriptUtils {
 		Assert.notNull(request, "request must not be null");
 		final AtomicReference<String> result = new AtomicReference<String>();
 		request.execute(response -> {
-			if (response.getStatusCode() == 404) {
+			if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new ResponseException(i18nResolver.getText(i18nKey + ".error.http.not-found", ""));
-			} else if (response.getStatusCode() == 401 || response.getStatusCode() == 403) {
+			} else if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED || response.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 				throw new ResponseException(i18nResolver.getText(i18nKey + ".error.server", response.getStatusText()));
 			}
 			if (response.getStatusCode() < 200 || response.getStatusCode() > 299) {
