@@ -96,7 +96,7 @@ public class MacroParameterStorage {
     public String getString(String name, String def) {
         name = name.toLowerCase();
         if (parameters.get(name) != null) {
-            return String.valueOf(parameters.get(name));
+            return parameters.get(name);
         }
         return def;
     }

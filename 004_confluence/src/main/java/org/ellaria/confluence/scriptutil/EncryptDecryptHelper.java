@@ -73,7 +73,7 @@ public class EncryptDecryptHelper
 	public static String decryptText(String data) throws Exception {
 		String decrypted = null;
 		
-		Boolean exceptionOccurred = false;
+		boolean exceptionOccurred = false;
 		
 		// A first failure is logged and the input is kept; the finally block then passes the input
 		// to retryDecryptText and returns its result. Because the return is inside finally,
@@ -85,7 +85,7 @@ public class EncryptDecryptHelper
 			logger.error(e.getClass().getSimpleName() + "exception has occurred and the error message is "+ e.getMessage());
 			decrypted = data;
 		} finally {
-			if(exceptionOccurred.booleanValue()) {
+			if(exceptionOccurred) {
 				decrypted = retryDecryptText(data);
 			} else {
 				logger.info("Password decrypted without any retry attempts");
@@ -164,7 +164,7 @@ public class EncryptDecryptHelper
 		String pattern = "^([A-Za-z0-9+/]{4})*([A-Za-z0-9+/]{4}|[A-Za-z0-9+/]{3}=|[A-Za-z0-9+/]{2}==)$";
 		Pattern r = Pattern.compile(pattern);
 		Matcher m = r.matcher(input);
-		return (m.find() && input.lastIndexOf("=") >= 0) ? true : false;
+		return m.find() && input.lastIndexOf("=") >= 0;
 	}
 	
 	/**

@@ -178,8 +178,8 @@ public class ProfileHelper {
         // Incrementing before the check means a maximum of 5 lets levels 1 to 5 each merge one
         // reference, and the sixth call stops.
         recursionLevel++;
-        log.debug("recursion level: {}, max level: {}", Integer.valueOf(recursionLevel),
-                Integer.valueOf(recursionMaximum));
+        log.debug("recursion level: {}, max level: {}", recursionLevel,
+                recursionMaximum);
         if (recursionLevel <= recursionMaximum) {
             // Get profile value in current parameter map.
             final String profileValue = profileMap.get(profileParameterName);
@@ -217,7 +217,7 @@ public class ProfileHelper {
                 } catch (MacroExecutionException mee) {
                     // getProfileName gives the top-level name, not the reference that failed.
                     log.debug("Indirectly referenced from profile: {}, recursion level: {}", getProfileName(),
-                            Integer.valueOf(recursionLevel));
+                            recursionLevel);
                     log.error(mee.toString());
                 }
             }

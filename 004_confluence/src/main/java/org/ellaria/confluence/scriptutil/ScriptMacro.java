@@ -536,7 +536,7 @@ public abstract class ScriptMacro implements Macro {
         String urlString = ScriptUtils.getURLString(params, url, getBaseUrl());
 
         try {
-            urlConnection = new URL(urlString.toString()).openConnection();
+            urlConnection = new URL(urlString).openConnection();
 
             Integer timeOutInSec = getIntegerParameter(info,
                     profileHelper, "timeout", -1);

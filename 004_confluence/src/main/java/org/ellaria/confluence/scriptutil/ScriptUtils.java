@@ -360,7 +360,7 @@ public class ScriptUtils {
 		final ConversionContext context = info.getConversionContext();
 		int id = 0;
 		if (context.getProperty(key) != null) {
-			id = ((Integer)context.getProperty(key)).intValue() + 1;
+			id = (Integer) context.getProperty(key) + 1;
 		} else {
 			id = 1;
 		}
@@ -1530,7 +1530,7 @@ public class ScriptUtils {
 			ConfluenceInfo confluenceInfo = systemInformationService.getConfluenceInfo();
 			data.put("hostSEN", confluenceInfo.getSupportEntitlementNumber());	
 			data.put("host", confluenceInfo.getServerId());
-			data.put("version".toString(), confluenceInfo.getVersion());
+			data.put("version", confluenceInfo.getVersion());
 			data.put("licenseType", licenseService.retrieve().getLicenseType().name());
 			data.put("baseUrl", confluenceInfo.getBaseUrl());
 			data.put("cjaVersion", Constants.CJA_VERSION);
@@ -1623,7 +1623,7 @@ public class ScriptUtils {
 				List<? extends WebSectionModuleDescriptor> webDescriptors = webInterfaceManager.getSections("system.admin");
 				for (ModuleDescriptor w : webDescriptors) {
 					if (!w.getPluginKey().equalsIgnoreCase(pluginKey) && w.getKey().equalsIgnoreCase("bobswift-config-section") && w.getPluginKey().contains("org.ellaria.confluence")) {
-						Date otherPluginLoadDate = ((ModuleDescriptor) w).getPlugin().getDateLoaded();
+						Date otherPluginLoadDate = w.getPlugin().getDateLoaded();
 						if (otherPluginLoadDate.before(thisPluginLoadDate)) {
 							result = false;
 							break;
