@@ -129,16 +129,12 @@ public class EncryptDecryptImpl  implements EncryptDecrypt {
         // files.
         if (cipherWithPublicKey == null) {
             cipherWithPublicKey = Cipher.getInstance(ALGORITHM);
-            PublicKey publicKey;
-            publicKey = getPublicKey(pluginFolderPath, filePrefix);
-            cipherWithPublicKey.init(Cipher.ENCRYPT_MODE, publicKey);
+            cipherWithPublicKey.init(Cipher.ENCRYPT_MODE, getPublicKey(pluginFolderPath, filePrefix));
         }
 
         if (cipherWithPrivateKey == null) {
             cipherWithPrivateKey = Cipher.getInstance(ALGORITHM);
-            PrivateKey privateKey;
-            privateKey = getPrivateKey(pluginFolderPath, filePrefix);
-            cipherWithPrivateKey.init(Cipher.DECRYPT_MODE, privateKey);
+            cipherWithPrivateKey.init(Cipher.DECRYPT_MODE, getPrivateKey(pluginFolderPath, filePrefix));
         }
     }
 

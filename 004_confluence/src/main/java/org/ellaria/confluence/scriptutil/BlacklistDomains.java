@@ -138,8 +138,6 @@ public class BlacklistDomains {
 		connection.setUseCaches(false);
 		connection.setConnectTimeout(Constants.CONNECTION_TIME);
 		connection.connect();
-		int responseCode = connection.getResponseCode();
-
-		return responseCode;
+		return connection.getResponseCode();
 	}
 }

@@ -86,9 +86,7 @@ public class ProfileHelperAO {
 			throw new MacroExecutionException(
 					 i18nResolver.getText(pluginKeyPrefix + ".problem.encountered.retrieving.password"));
 		}
-		InputStream stream = getUrlStreamWithParams(info, profileBean,url, false,getSessionCookie(info, url,settingsManager), headerParams, urlParams, password, settingsManager, i18nResolver, pluginKeyPrefix);			
-
-		return stream;
+		return getUrlStreamWithParams(info, profileBean,url, false,getSessionCookie(info, url,settingsManager), headerParams, urlParams, password, settingsManager, i18nResolver, pluginKeyPrefix);
 	}
 
 	private static String applyReplacementVariablesForProfile(String input,MacroInfo info,ProfileBean profileBean, I18nResolver i18nResolver, String pluginKeyPrefix) throws MacroExecutionException {
@@ -204,8 +202,7 @@ public class ProfileHelperAO {
 
 			// Produce some diagnostic output
 			ScriptUtils.log(connection.getRequestProperties(),"request properties");
-			InputStream stream = connection.getInputStream();
-			return stream;
+			return connection.getInputStream();
 		}catch (MalformedURLException e) {
 			log.debug("Malformed: {}", e.getMessage());
 			throw new MacroExecutionException(i18nResolver.getText(pluginKeyPrefix + ".error.http.invalid"));
@@ -250,10 +247,7 @@ public class ProfileHelperAO {
 		String baseUrl = getBaseUrl(settingsManager);
 		if ( ScriptUtils.isUrlRelative(url) || (url.startsWith(baseUrl) && hasSameOrigin(url, baseUrl))) {
 			if(info.getSession() != null){
-				String cookieName = null;
-				if (cookieName == null) {
-					cookieName = System.getProperty("org.apache.catalina.SESSION_COOKIE_NAME");
-				}
+				String cookieName = System.getProperty("org.apache.catalina.SESSION_COOKIE_NAME");
 				if (cookieName == null) {
 					cookieName = "JSESSIONID";
 				}

@@ -176,9 +176,7 @@ public abstract class ScriptMacro implements Macro {
         String cookie = null;
         if (ScriptUtils.isUrlRelative(url) || (url.startsWith(getBaseUrl()) && ProfileHelperAO.hasSameOrigin(url, getBaseUrl()))) {
             if (info.getSession() != null) {
-                String sessionName = null;
-                if (sessionName == null)
-                    sessionName = System.getProperty("org.apache.catalina.SESSION_COOKIE_NAME");
+                String sessionName = System.getProperty("org.apache.catalina.SESSION_COOKIE_NAME");
                 if (sessionName == null)
                     sessionName = "JSESSIONID";
                 cookie = sessionName + "=" + info.getSession().getId();
@@ -583,9 +581,7 @@ public abstract class ScriptMacro implements Macro {
 
             ScriptUtils.log(urlConnection.getRequestProperties(), "request properties");
 
-            InputStream urlStream = urlConnection.getInputStream();
-
-            return urlStream;
+            return urlConnection.getInputStream();
         } catch (MalformedURLException mfe) {
             log.debug("Malformed: {}", mfe.getMessage());
             throw new MacroExecutionException(getText(i18nKey + ".error.http.invalid") + ".");
@@ -672,9 +668,7 @@ public abstract class ScriptMacro implements Macro {
                 request.addHeader("Cookie", cookie);
             }
 
-            String responseData = executeRequest(urlString, request, i18nResolver, i18nKey);
-
-            return responseData;
+            return executeRequest(urlString, request, i18nResolver, i18nKey);
         } catch (MacroExecutionException me) {
             log.debug("MacroExecutionException: {}", me.getMessage());
             throw new MacroExecutionException(me.getLocalizedMessage());
@@ -915,7 +909,7 @@ public abstract class ScriptMacro implements Macro {
             page = pageManager.getPage(spaceKey, pageTitle);
 
             if (page == null && spaceKey != null) {
-                Space space = getSpace(spaceKey); // will throw error if not found
+                getSpace(spaceKey); // will throw error if not found
 
                 if (!suppressPageNotFound) {
                     throw new MacroExecutionException(getText(i18nKey + ".error.page-not-found", pageTitle, spaceKey));

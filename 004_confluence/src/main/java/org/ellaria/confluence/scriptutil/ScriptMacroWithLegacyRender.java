@@ -79,11 +79,9 @@ public abstract class ScriptMacroWithLegacyRender extends ScriptMacro {
     @Deprecated
     protected String renderLegacy(MacroInfo macroInfo, String body) {
         PageContext context = macroInfo.getConversionContext().getPageContext();
-        RenderMode legacyRenderMode = LEGACY_RENDER_MODE;
-
-        context.pushRenderMode(legacyRenderMode);
+        context.pushRenderMode(LEGACY_RENDER_MODE);
         try {
-            return subRenderer.render(body, context, legacyRenderMode);
+            return subRenderer.render(body, context, LEGACY_RENDER_MODE);
         } finally {
             context.popRenderMode();
         }

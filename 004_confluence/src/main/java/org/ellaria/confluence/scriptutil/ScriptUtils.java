@@ -1388,9 +1388,7 @@ public class ScriptUtils {
 				appData.addProperty(entry.getKey(), value);
 			}
 		}
-		Gson gson = new Gson();
-		String payload = gson.toJson(appData);
-		return payload;
+		return new Gson().toJson(appData);
 	}
 
 	public static String buildAppDataCustomToMigrate(PluginSettingsFactory pluginSettingsFactory, String appKey, Map<String, String> appConfigMap, Map<String, String> cloudKeysMap) {
@@ -1476,9 +1474,7 @@ public class ScriptUtils {
 	}
 
 	public static String appDatatoJson(JsonObject propertiesData) {
-		Gson gson = new Gson();
-		String payload = gson.toJson(propertiesData);
-		return payload;
+		return new Gson().toJson(propertiesData);
 	}
 	
 	public static Map<String, Object> getPluginInfo(final PluginLicenseManager licenseManager) {
@@ -1779,8 +1775,7 @@ public class ScriptUtils {
 				if (!response.isSuccessful()) {
 					throw new MacroExecutionException(response.getStatusCode() + " : " +response.getStatusText());
 				}
-				InputStream stream = response.getResponseBodyAsStream();
-				return stream;
+				return response.getResponseBodyAsStream();
 			} catch (CredentialsRequiredException e) {
 				URI authorisationURI = e.getAuthorisationURI(appLink.getRpcUrl());
 				throw new MacroExecutionException(i18nResolver.getText(pluginKeyPrefix + ".click-to-authorize", new Serializable[] {authorisationURI.toString()}));
@@ -1926,8 +1921,7 @@ public class ScriptUtils {
 		final String urlString = getURLString(urlParams, name, baseUrl);
 		
 		try {
-			Request<?, Response> request;
-			request = requestFactory.createRequest(Request.MethodType.GET, urlString);
+			Request<?, Response> request = requestFactory.createRequest(Request.MethodType.GET, urlString);
 			final Integer timeout = getIntegerParameter(info, "timeout", -1); // seconds
 			if (timeout > 0) {
 				request.setConnectionTimeout(timeout * 1000);
@@ -1961,8 +1955,7 @@ public class ScriptUtils {
 				request.addHeader("Cookie", cookie);
 			}
 			
-			final String output = executeRequest(urlString, request, i18nResolver, i18nKey);
-			return output;
+			return executeRequest(urlString, request, i18nResolver, i18nKey);
 		} catch (MacroExecutionException e) {
 			log.debug("MacroExecutionException: {}", e.getMessage());
 			throw new MacroExecutionException(e.getLocalizedMessage());
@@ -1984,8 +1977,7 @@ public class ScriptUtils {
 				throw new ResponseException(i18nResolver.getText(i18nKey + ".error.server", response.getStatusText()));
 			}
 			try {
-				final String responseBody = response.getResponseBodyAsString();
-				result.set(responseBody);
+				result.set(response.getResponseBodyAsString());
 			} catch(Exception exception) {
 				throw new ResponseException(i18nResolver.getText(i18nKey + ".error.http.invalid", ""));
 			}

@@ -39,11 +39,8 @@ public class TableStyleHelper {
         if (styles.size() > 0) {
             try {
                 StringBuilder strHtml = new StringBuilder();
-                int iStartTable;
-                int iEndTable;
-
-                iStartTable = ScriptUtils.findTableIndex(html, 1);
-                iEndTable = ScriptUtils.findMatchedEndTableIndex(html, iStartTable);
+                int iStartTable = ScriptUtils.findTableIndex(html, 1);
+                int iEndTable = ScriptUtils.findMatchedEndTableIndex(html, iStartTable);
                 log.debug("startTable: {}, endTable: {}", iStartTable, iEndTable);
 
                 // apply row styles to the html in front of the next embedded table
